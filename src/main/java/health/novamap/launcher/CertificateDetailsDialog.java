@@ -4,20 +4,14 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Font;
-import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.security.cert.X509Certificate;
 
-import javax.swing.Box;
-import javax.swing.BoxLayout;
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
-import javax.swing.border.EmptyBorder;
 
 public class CertificateDetailsDialog extends NovaMapDialog {
     public enum CertificateStatus { REJECTED, TRUSTED }
@@ -36,44 +30,8 @@ public class CertificateDetailsDialog extends NovaMapDialog {
             }
         });
 
-        JPanel contentPanel = new JPanel(new BorderLayout(0, 0));
-        contentPanel.setBackground(BG);
-        setContentPane(contentPanel);
-
-        JPanel card = new JPanel(new BorderLayout(0, 0));
-        card.setBackground(BG);
-        card.setBorder(contentPadding());
-        contentPanel.add(card, BorderLayout.CENTER);
-
-        JPanel header = new JPanel(new BorderLayout(12, 0));
-        header.setOpaque(false);
-        JPanel iconWrap = new JPanel(new GridBagLayout());
-        iconWrap.setOpaque(false);
-        iconWrap.add(createLogoLabel());
-
-        JPanel titleWrap = new JPanel();
-        titleWrap.setOpaque(false);
-        titleWrap.setLayout(new BoxLayout(titleWrap, BoxLayout.Y_AXIS));
-        JLabel title = new JLabel("Certificate Details");
-        title.setForeground(TEXT);
-        title.setFont(title.getFont().deriveFont(Font.BOLD, 18f));
-        JLabel subtitle = new JLabel("Review the certificate information before trusting it.");
-        subtitle.setForeground(MUTED);
-        subtitle.setFont(subtitle.getFont().deriveFont(Font.PLAIN, 13f));
-        titleWrap.add(title);
-        titleWrap.add(Box.createVerticalStrut(4));
-        titleWrap.add(subtitle);
-        header.add(iconWrap, BorderLayout.WEST);
-        header.add(titleWrap, BorderLayout.CENTER);
-        card.add(header, BorderLayout.NORTH);
-
-        CertificateInfoPanel detailsPanel = new CertificateInfoPanel();
-        detailsPanel.populate(certificate);
-        JPanel detailsWrap = new JPanel(new BorderLayout());
-        detailsWrap.setOpaque(false);
-        detailsWrap.setBorder(new EmptyBorder(22, 0, 0, 0));
-        detailsWrap.add(detailsPanel, BorderLayout.NORTH);
-        card.add(detailsWrap, BorderLayout.CENTER);
+        JPanel card = createCertificateCard("Certificate Details",
+            "Review the certificate information before trusting it.", certificate);
 
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
         buttonPanel.setOpaque(false);

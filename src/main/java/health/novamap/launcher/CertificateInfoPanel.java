@@ -43,6 +43,9 @@ public class CertificateInfoPanel extends JPanel {
     }
 
     public void populate(X509Certificate certificate) {
+        if (certificate == null) {
+            return;
+        }
         subjectField.setText(certificate.getSubjectX500Principal().getName());
         issuedByField.setText(certificate.getIssuerX500Principal().getName());
         Date notAfter = certificate.getNotAfter();

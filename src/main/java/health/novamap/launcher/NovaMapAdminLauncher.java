@@ -72,7 +72,9 @@ public class NovaMapAdminLauncher {
             serverSocket.setSoTimeout(LISTENER_IDLE_TIMEOUT_MILLIS);
             serverSocket.bind(new InetSocketAddress("127.0.0.1", MASTER_LAUNCHER_LISTENER_PORT));
 
+            boolean idle;
             do {
+                idle = false;
                 try {
                     final Socket clientSocket = serverSocket.accept();
                     pendingRequestCount.incrementAndGet();
@@ -95,8 +97,9 @@ public class NovaMapAdminLauncher {
                 } catch (final Exception e) {
                     // accept timed out or failed; the loop condition decides
                     // whether to keep listening
+                    idle = true;
                 }
-            } while (activeClientCount.get() > 0 || pendingRequestCount.get() > 0);
+            } while (!idle || activeClientCount.get() > 0 || pendingRequestCount.get() > 0);
         }
 
         requestExecutor.shutdown();

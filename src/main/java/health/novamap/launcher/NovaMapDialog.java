@@ -1,5 +1,6 @@
 package health.novamap.launcher;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dialog;
@@ -7,20 +8,28 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public abstract class NovaMapDialog extends JDialog {
@@ -85,6 +94,71 @@ public abstract class NovaMapDialog extends JDialog {
             imageIconWithText = new ImageIcon(scaled);
         }
         return imageIconWithText;
+    }
+
+    /**
+     * Lays out the content of a certificate dialog: the logo, the given title and subtitle, and
+     * the certificate's details.
+     *
+     * @return the card to which the dialog adds its buttons
+     */
+    public JPanel createCertificateCard(String titleText, String subtitleText, X509Certificate certificate) {
+        JPanel contentPanel = new JPanel(new BorderLayout(0, 0));
+        contentPanel.setBackground(BG);
+        setContentPane(contentPanel);
+
+        JPanel card = new JPanel(new BorderLayout(0, 0));
+        card.setBackground(BG);
+        card.setBorder(contentPadding());
+        contentPanel.add(card, BorderLayout.CENTER);
+
+        JPanel header = new JPanel(new BorderLayout(12, 0));
+        header.setOpaque(false);
+        JPanel iconWrap = new JPanel(new GridBagLayout());
+        iconWrap.setOpaque(false);
+        iconWrap.add(createLogoLabel());
+
+        JPanel titleWrap = new JPanel();
+        titleWrap.setOpaque(false);
+        titleWrap.setLayout(new BoxLayout(titleWrap, BoxLayout.Y_AXIS));
+        JLabel title = new JLabel(titleText);
+        title.setForeground(TEXT);
+        title.setFont(title.getFont().deriveFont(Font.BOLD, 18f));
+        JLabel subtitle = new JLabel(subtitleText);
+        subtitle.setForeground(MUTED);
+        subtitle.setFont(subtitle.getFont().deriveFont(Font.PLAIN, 13f));
+        titleWrap.add(title);
+        titleWrap.add(Box.createVerticalStrut(4));
+        titleWrap.add(subtitle);
+        header.add(iconWrap, BorderLayout.WEST);
+        header.add(titleWrap, BorderLayout.CENTER);
+        card.add(header, BorderLayout.NORTH);
+
+        CertificateInfoPanel detailsPanel = new CertificateInfoPanel();
+        detailsPanel.populate(certificate);
+        JPanel detailsWrap = new JPanel(new BorderLayout());
+        detailsWrap.setOpaque(false);
+        detailsWrap.setBorder(new EmptyBorder(22, 0, 0, 0));
+        detailsWrap.add(detailsPanel, BorderLayout.NORTH);
+        card.add(detailsWrap, BorderLayout.CENTER);
+
+        return card;
+    }
+
+    /**
+     * Asks a modal dialog's question on the event dispatch thread and waits for the answer, so
+     * that it may be called from any thread.
+     *
+     * @param ask shows the dialog and returns its answer
+     * @return the answer
+     */
+    public static <T> T onEventDispatchThread(final Supplier<T> ask) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return ask.get();
+        }
+        final AtomicReference<T> answer = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> answer.set(ask.get()));
+        return answer.get();
     }
 
     public JButton createButton(final String text, final Color accent, final boolean secondary) {
