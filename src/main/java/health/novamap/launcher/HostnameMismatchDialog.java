@@ -1,6 +1,7 @@
 package health.novamap.launcher;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -39,7 +40,7 @@ public class HostnameMismatchDialog extends NovaMapDialog {
         setLocationRelativeTo(getOwner());
     }
 
-    private JButton choiceButton(String text, java.awt.Color accent, boolean secondary, VerificationStatus status) {
+    private JButton choiceButton(String text, Color accent, boolean secondary, VerificationStatus status) {
         JButton button = createButton(text, accent, secondary);
         button.addActionListener(e -> {
             userChoice = status;
