@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -74,7 +75,7 @@ public class Portal {
                 status = 401;
                 System.out.println("portal: refused a notification of session " + session + " with a wrong bearer token");
             } else {
-                Map<String, String> fields = new ConcurrentHashMap<>();
+                Map<String, String> fields = new HashMap<>();
                 Matcher matcher = FIELD.matcher(request);
                 while (matcher.find()) {
                     fields.put(matcher.group(1), matcher.group(2).replace("\\n", "\n").replaceAll("\\\\(.)", "$1"));

@@ -2,6 +2,7 @@ package health.novamap.launcher;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.CodeSigner;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -32,7 +33,6 @@ public class JarVerifier
     {
         Set<CodeSigner> signers = new HashSet<CodeSigner>();
         try (JarFile jarFile = new JarFile(jar, true)) {
-            byte[] buf = new byte[8192];
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
@@ -41,8 +41,7 @@ public class JarVerifier
                 }
                 // the entry's signature is checked as it is read to the end
                 try (InputStream is = jarFile.getInputStream(entry)) {
-                    while (is.read(buf) != -1) {
-                    }
+                    is.transferTo(OutputStream.nullOutputStream());
                 } catch (SecurityException e) {
                     throw new SecurityException("The jar " + jar.getName() + " was altered: " + e.getMessage());
                 }
