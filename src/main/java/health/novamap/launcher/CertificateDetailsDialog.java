@@ -46,7 +46,7 @@ public class CertificateDetailsDialog extends NovaMapDialog {
             userChoice = CertificateStatus.TRUSTED;
             dispose();
         });
-        getRootPane().setDefaultButton(trustButton);
+        getRootPane().setDefaultButton(rejectButton);
         buttonPanel.add(rejectButton);
         buttonPanel.add(trustButton);
         card.add(buttonPanel, BorderLayout.SOUTH);

@@ -76,11 +76,12 @@ public class NmlpHandler {
         int responseCode = connection.getResponseCode();
 
         if(responseCode == 200) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String line = null;
             StringBuilder sb = new StringBuilder();
-            while((line = br.readLine()) != null) {
-                sb.append(line);
+            try(BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String line = null;
+                while((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
             try {
                 config = LauncherConfig.parse(sb.toString());

@@ -3,9 +3,11 @@ package health.novamap.launcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -23,6 +25,18 @@ final class Dialogs {
      * @return the texts of that window; cancel it to stop waiting
      */
     static CompletableFuture<String> press(String buttonText) {
+        return answer(buttonText, AbstractButton::doClick);
+    }
+
+    /** Presses Enter in the next window that shows the named button, as the key would reach it. */
+    static CompletableFuture<String> pressEnter(String buttonText) {
+        return answer(buttonText, button -> {
+            SwingUtilities.processKeyBindings(new KeyEvent(button, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            SwingUtilities.processKeyBindings(new KeyEvent(button, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        });
+    }
+
+    private static CompletableFuture<String> answer(String buttonText, Consumer<AbstractButton> action) {
         CompletableFuture<String> texts = new CompletableFuture<>();
         Thread presser = new Thread(() -> {
             while (!texts.isDone()) {
@@ -31,7 +45,7 @@ final class Dialogs {
                         if (window.isShowing() && component instanceof AbstractButton
                                 && buttonText.equals(((AbstractButton) component).getText())) {
                             texts.complete(texts(window));
-                            SwingUtilities.invokeLater(((AbstractButton) component)::doClick);
+                            SwingUtilities.invokeLater(() -> action.accept((AbstractButton) component));
                             return;
                         }
                     }

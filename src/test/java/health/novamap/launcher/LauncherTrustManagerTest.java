@@ -60,6 +60,14 @@ class LauncherTrustManagerTest {
     }
 
     @Test
+    void enterOnTheCertificateDialogRejects() throws Exception {
+        File configDir = home.resolve("enter").toFile();
+        configDir.mkdirs();
+        Dialogs.pressEnter("Trust Certificate");
+        assertThrows(IOException.class, () -> JnlpFileParser.parse(server.jnlpUrl, new LauncherTrustManager(configDir)));
+    }
+
+    @Test
     void rejectedCertificateEndsTheLaunchAndTellsThePortal() throws Exception {
         System.setProperty("user.home", home.resolve("rejected").toString());
         Portal portal = new Portal(0, server.jnlpUrl, "admin", "secret", null, null);
