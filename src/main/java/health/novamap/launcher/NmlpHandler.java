@@ -145,7 +145,7 @@ public class NmlpHandler {
         try(Socket socket = new Socket()) {
             // first off, we try to connect with a short timeout (no listener is 
             // normal in certain situations) and read with a timeout once connected
-            socket.connect(new InetSocketAddress("127.0.0.1", 47432),
+            socket.connect(new InetSocketAddress("127.0.0.1", NovaMapAdminLauncher.MASTER_LAUNCHER_LISTENER_PORT),
                 1000);
             socket.setSoTimeout(10000);
             socket.setTcpNoDelay(true);
@@ -162,11 +162,11 @@ public class NmlpHandler {
             // not-delivered/delivered distinction
             int ack = socket.getInputStream().read();
             switch(ack) {
-            case 0:
+            case NovaMapAdminLauncher.ACK_OK:
                 return HandoverResult.ACCEPTED; 
-            case 1:
+            case NovaMapAdminLauncher.ACK_UNKNOWN_SESSION:
                 return HandoverResult.UNKNOWN_SESSION; 
-            case 2:
+            case NovaMapAdminLauncher.ACK_FAILED:
                 return HandoverResult.FAILED;
             default:
                 return HandoverResult.DELIVERED_NO_ACK;
