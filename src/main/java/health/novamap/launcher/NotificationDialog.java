@@ -40,7 +40,7 @@ public class NotificationDialog extends NovaMapDialog {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setResizable(false);
 
-        int messageWidth = MIN_WIDTH - 32;
+        int messageWidth = MIN_WIDTH - 2 * CONTENT_PADDING;
 
         // content panel: left-aligned, vertically stacking logo, message and 'Ok'
         JPanel content = new JPanel();
@@ -59,9 +59,9 @@ public class NotificationDialog extends NovaMapDialog {
 
         content.add(logo);
         // spacing under the logo and above 'Ok'
-        content.add(Box.createVerticalStrut(22));
+        content.add(Box.createVerticalStrut(SECTION_GAP_TOP));
         content.add(messageArea);
-        content.add(Box.createVerticalStrut(26));
+        content.add(Box.createVerticalStrut(SECTION_GAP_BOTTOM));
         content.add(buttonPanel);
 
         setContentPane(content);

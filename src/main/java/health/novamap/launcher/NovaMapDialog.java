@@ -112,7 +112,7 @@ public abstract class NovaMapDialog extends JDialog {
         card.setBorder(contentPadding());
         contentPanel.add(card, BorderLayout.CENTER);
 
-        JPanel header = new JPanel(new BorderLayout(12, 0));
+        JPanel header = new JPanel(new BorderLayout(HEADER_GAP, 0));
         header.setOpaque(false);
         JPanel iconWrap = new JPanel(new GridBagLayout());
         iconWrap.setOpaque(false);
@@ -138,7 +138,7 @@ public abstract class NovaMapDialog extends JDialog {
         detailsPanel.populate(certificate);
         JPanel detailsWrap = new JPanel(new BorderLayout());
         detailsWrap.setOpaque(false);
-        detailsWrap.setBorder(new EmptyBorder(22, 0, 0, 0));
+        detailsWrap.setBorder(new EmptyBorder(SECTION_GAP_TOP, 0, 0, 0));
         detailsWrap.add(detailsPanel, BorderLayout.NORTH);
         card.add(detailsWrap, BorderLayout.CENTER);
 
@@ -171,10 +171,10 @@ public abstract class NovaMapDialog extends JDialog {
                 final Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setColor(getBackground());
-                g2.fillRoundRect(0, 0, getWidth(), getHeight(), 8, 8);
+                g2.fillRoundRect(0, 0, getWidth(), getHeight(), radius * 2, radius * 2);
                 if (secondary) {
                     g2.setColor(BORDER);
-                    g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 8, 8);
+                    g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, radius * 2, radius * 2);
                 }
                 g2.dispose();
                 super.paintComponent(g);

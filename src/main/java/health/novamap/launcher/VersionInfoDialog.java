@@ -79,7 +79,7 @@ public class VersionInfoDialog extends NovaMapDialog {
         });
 
         final int contentWidth = Math.max(
-            140,
+            LOGO_WIDTH,
             Math.max(
                 runningLabel.getPreferredSize().width,
                 Math.max(
