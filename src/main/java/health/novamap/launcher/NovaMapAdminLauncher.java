@@ -181,7 +181,7 @@ public class NovaMapAdminLauncher {
         activeClientCount.incrementAndGet();
         launchExecutor.submit(() -> {
             try {
-                final health.novamap.launcher.AdminClientProcessMonitor processMonitor = launcher.launch(config);
+                final AdminClientProcessMonitor processMonitor = launcher.launch(config);
                 processMonitor.start(activeClientCount);
             } catch (final Exception e) {
                 LOG.warning("failed to launch the Admin Client for session " + sessionId + " : " + e.getMessage());

@@ -90,7 +90,7 @@ public abstract class NovaMapDialog extends JDialog {
         if (imageIconWithText == null) {
             final URL logoUrl = NovaMapDialog.class.getResource(LOGO_PATH);
             final ImageIcon rawIcon = new ImageIcon(logoUrl);
-            final java.awt.Image scaled = rawIcon.getImage().getScaledInstance(LOGO_WIDTH, -1, java.awt.Image.SCALE_SMOOTH);
+            final Image scaled = rawIcon.getImage().getScaledInstance(LOGO_WIDTH, -1, Image.SCALE_SMOOTH);
             imageIconWithText = new ImageIcon(scaled);
         }
         return imageIconWithText;

@@ -67,8 +67,8 @@ public class VersionInfoDialog extends NovaMapDialog {
 
             @Override
             public void mouseEntered (final MouseEvent e) {
-                final Map<java.awt.font.TextAttribute, Object> attrs = new HashMap<>(linkFont.getAttributes());
-                attrs.put(java.awt.font.TextAttribute.UNDERLINE, java.awt.font.TextAttribute.UNDERLINE_ON);
+                final Map<TextAttribute, Object> attrs = new HashMap<>(linkFont.getAttributes());
+                attrs.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
                 portalLink.setFont(linkFont.deriveFont(attrs));
             }
 
