@@ -23,8 +23,8 @@ public class ClientLauncher
     {
         this.sessionRegistry = sessionRegistry;
 
-        String userDirValue = System.getProperty("user.home", "/tmp");
-        nmlConfigDir = new File(userDirValue, ".novamap-launcher");
+        String userHomeDir = System.getProperty("user.home", "/tmp");
+        nmlConfigDir = new File(userHomeDir, ".novamap-launcher");
         if (!nmlConfigDir.exists()) {
             boolean created = nmlConfigDir.mkdirs();
             if (!created) {

@@ -24,9 +24,9 @@ final class WindowIcons {
 
     static List<Image> forCurrentPlatform() {
         if (isWindows()) {
-            List<Image> icns = readIco(WINDOWS_ICON);
-            if (!icns.isEmpty()) {
-                return icns;
+            List<Image> icons = readIco(WINDOWS_ICON);
+            if (!icons.isEmpty()) {
+                return icons;
             }
         }
 
